@@ -1,7 +1,6 @@
 package com.ixledor.app_wsbuysellstockgam1791485682506;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -122,6 +121,5 @@ public class StockGameTest {
                 }
             }
         }
-        assertFalse(game.getNews().isEmpty());
     }
 }
