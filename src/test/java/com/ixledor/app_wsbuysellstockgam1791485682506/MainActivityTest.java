@@ -236,10 +236,15 @@ public class MainActivityTest {
 
     private List<String> screen() {
         List<String> out = new ArrayList<>();
-        for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<TextView>())) {
+        for (TextView view : shown()) {
             out.add(view.getText().toString());
         }
         return out;
+    }
+
+    /** The text views on screen, in the order they stand in the layout. */
+    private List<TextView> shown() {
+        return textViews(activity.getWindow().getDecorView(), new ArrayList<TextView>());
     }
 
     private static List<TextView> textViews(View view, List<TextView> out) {
@@ -260,7 +265,7 @@ public class MainActivityTest {
 
     /** The shown view whose text starts with one of the prefixes. */
     private TextView find(String... prefixes) {
-        for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<TextView>())) {
+        for (TextView view : shown()) {
             for (String prefix : prefixes) {
                 if (view.getText().toString().startsWith(prefix)) {
                     return view;
