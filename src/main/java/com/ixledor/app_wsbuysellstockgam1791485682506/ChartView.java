@@ -112,7 +112,7 @@ final class ChartView extends View {
         // Uses float division so fractional positions keep their precision. The window spans
         // WINDOW+1 steps, so step visibleFirst+WINDOW lands exactly on plotR. For example, with
         // visibleFirst 0, step 90 falls halfway across.
-        return plotL + (plotR - plotL) * (step - visibleFirst) / (float) WINDOW;
+        return plotL + (plotR - plotL) * (step - visibleFirst) / WINDOW;
     }
 
     private float toY(double price) {
@@ -171,7 +171,7 @@ final class ChartView extends View {
         drawLo = lo; drawHi = hi;
 
         double latest = prices.get(last);
-        int up = colourCues ? (latest >= 20 ? COL_GREEN : COL_RED) : COL_NEUTRAL;
+        int latestColor = colourCues ? (latest >= 20 ? COL_GREEN : COL_RED) : COL_NEUTRAL;
         float currentY = toY(latest);
 
         // Horizontal grid + y price labels (each grid line covers its level).
@@ -229,11 +229,10 @@ final class ChartView extends View {
         for (int i = visibleFirst + 1; i <= last; i++) {
             float cx = stepX(i);
             float cy = toY(prices.get(i));
-            // Despite its name, this is the price at step i, the segment's end. The colour rule
-            // matches the one for the latest price.
-            double startPrice = prices.get(i);
+            // The colour rule matches the one for the latest price.
+            double endPrice = prices.get(i);
             int segColor = colourCues
-                    ? (startPrice >= 20 ? COL_GREEN : COL_RED)
+                    ? (endPrice >= 20 ? COL_GREEN : COL_RED)
                     : COL_NEUTRAL;
             // Area fill under this segment
             fillPath.reset();
@@ -254,7 +253,6 @@ final class ChartView extends View {
             prevY = cy;
         }
         float lastX = stepX(last);
-        float lastY = toY(latest);
 
         // News markers near the plot bottom: triangles in colour mode, diamonds otherwise.
         List<StockGame.NewsItem> news = game.getNews();
@@ -288,29 +286,29 @@ final class ChartView extends View {
         }
 
         // Dashed horizontal line from last point to right axis
-        dashPaint.setColor(up);
-        canvas.drawLine(lastX, lastY, plotR, lastY, dashPaint);
+        dashPaint.setColor(latestColor);
+        canvas.drawLine(lastX, currentY, plotR, currentY, dashPaint);
 
         // Glow + point
-        dotPaint.setColor(up);
+        dotPaint.setColor(latestColor);
         // The alpha is set back to 255 afterwards so the solid centre dot draws opaque.
         dotPaint.setAlpha(70);
-        canvas.drawCircle(lastX, lastY, dp(8), dotPaint);
+        canvas.drawCircle(lastX, currentY, dp(8), dotPaint);
         dotPaint.setAlpha(255);
-        canvas.drawCircle(lastX, lastY, dp(4), dotPaint);
+        canvas.drawCircle(lastX, currentY, dp(4), dotPaint);
 
         // Filled price box on the y-axis with the latest-price text.
         // Kept fully inside the view so it never clips at the top/bottom when the
         // price sits at the edge of the visible range.
         float boxH = dp(10);
-        float boxTop = lastY - boxH, boxBot = lastY + boxH;
+        float boxTop = currentY - boxH, boxBot = currentY + boxH;
         // The clamp keeps the box height at 2*boxH. It moves the box instead of shrinking it, so
         // the text stays centred within a full-size box.
         if (boxTop < 0) { boxTop = 0; boxBot = 2 * boxH; }
         if (boxBot > h) { boxBot = h; boxTop = h - 2 * boxH; }
         float boxL = plotR + dp(2);
         rect.set(boxL, boxTop, w - dp(1), boxBot);
-        boxPaint.setColor(up);
+        boxPaint.setColor(latestColor);
         canvas.drawRoundRect(rect, dp(4), dp(4), boxPaint);
         // White text contrasts with the green and red boxes. The light neutral box uses the dark
         // background colour instead.
