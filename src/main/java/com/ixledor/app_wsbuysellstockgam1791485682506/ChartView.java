@@ -103,7 +103,7 @@ final class ChartView extends View {
     private float dp(float v) { return v * density; }
 
     /** Number of steps spanned by the visible window (the chart scrolls). */
-    private static final int WINDOW = 180;
+    private static final int WINDOW = StockGame.CHART_WINDOW;
 
     /** X pixel for a given absolute step within the fixed-width window starting at
      *  visibleFirst. Early on the data occupies only the left part of the chart
@@ -150,7 +150,7 @@ final class ChartView extends View {
         visibleFirst = Math.max(0, last - WINDOW);
 
         // Y range over the visible window + stop-loss, padded.
-        double lo = 20, hi = 20;
+        double lo = StockGame.START_PRICE, hi = StockGame.START_PRICE;
         for (int i = visibleFirst; i <= last; i++) {
             double p = prices.get(i);
             lo = Math.min(lo, p);
@@ -171,7 +171,8 @@ final class ChartView extends View {
         drawLo = lo; drawHi = hi;
 
         double latest = prices.get(last);
-        int latestColor = colourCues ? (latest >= 20 ? COL_GREEN : COL_RED) : COL_NEUTRAL;
+        int latestColor = colourCues
+                ? (latest >= StockGame.START_PRICE ? COL_GREEN : COL_RED) : COL_NEUTRAL;
         float currentY = toY(latest);
 
         // Horizontal grid + y price labels (each grid line covers its level).
@@ -219,7 +220,7 @@ final class ChartView extends View {
         }
 
         // $20 reference line (dashed).
-        float refY = toY(20.0);
+        float refY = toY(StockGame.START_PRICE);
         dashPaint.setColor(COL_REF);
         canvas.drawLine(plotL, refY, plotR, refY, dashPaint);
 
@@ -232,7 +233,7 @@ final class ChartView extends View {
             // The colour rule matches the one for the latest price.
             double endPrice = prices.get(i);
             int segColor = colourCues
-                    ? (endPrice >= 20 ? COL_GREEN : COL_RED)
+                    ? (endPrice >= StockGame.START_PRICE ? COL_GREEN : COL_RED)
                     : COL_NEUTRAL;
             // Area fill under this segment
             fillPath.reset();
@@ -312,7 +313,7 @@ final class ChartView extends View {
         canvas.drawRoundRect(rect, dp(4), dp(4), boxPaint);
         // White text contrasts with the green and red boxes. The light neutral box uses the dark
         // background colour instead.
-        boxTextPaint.setColor(colourCues ? 0xFFFFFFFF : COL_BG);
+        boxTextPaint.setColor(colourCues ? Color.WHITE : COL_BG);
         canvas.drawText(String.format(Locale.US, "$%.2f", latest),
                 rect.centerX(), rect.centerY() + boxTextPaint.getTextSize() / 3f, boxTextPaint);
     }

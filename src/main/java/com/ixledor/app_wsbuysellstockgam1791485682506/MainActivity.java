@@ -30,8 +30,8 @@ public final class MainActivity extends Activity {
     // bid/ask order book, a price chart, and the option to buy with a stop-loss
     // at 90% of the buy price.
 
-    private static final int BID_LEVELS = 4;
-    private static final int ASK_LEVELS = 4;
+    private static final int BID_LEVELS = StockGame.BOOK_LEVELS;
+    private static final int ASK_LEVELS = StockGame.BOOK_LEVELS;
     private static final int STEP_MS = 1000;
 
     // Palette
@@ -466,7 +466,7 @@ public final class MainActivity extends Activity {
         double price = game.getPrice();
         priceView.setText(StockGame.money(price));
         // Green or red compares against the $20.00 opening price, not the previous tick.
-        priceView.setTextColor(trendColor(price >= 20.0));
+        priceView.setTextColor(trendColor(price >= StockGame.START_PRICE));
 
         double delta = game.getLastChange();
         double previous = game.getPreviousPrice();
@@ -487,7 +487,7 @@ public final class MainActivity extends Activity {
         double value = game.getValue();
         valueView.setText(StockGame.money(value));
         // Likewise, total value is judged against the $100.00 starting cash.
-        valueView.setTextColor(trendColor(value >= 100.0));
+        valueView.setTextColor(trendColor(value >= StockGame.START_CASH));
 
         if (game.hasStopLoss()) {
             stopView.setText("STOP-LOSS ON at " + StockGame.money(game.getStopPrice())
@@ -500,7 +500,7 @@ public final class MainActivity extends Activity {
 
         // Progress is capped at 100. "%.0f" rounds, so 250.00 shows 25% and any value from 995.00
         // up shows 100%.
-        double progress = Math.min(100.0, (value / 1000.0) * 100.0);
+        double progress = Math.min(100.0, (value / StockGame.GOAL_VALUE) * 100.0);
         goalView.setText("Step " + game.getStep() + " \u00b7 Goal $1,000 \u00b7 "
                 + String.format(Locale.US, "%.0f", progress) + "% there");
 
