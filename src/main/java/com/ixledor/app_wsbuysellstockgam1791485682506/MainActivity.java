@@ -384,11 +384,11 @@ public final class MainActivity extends Activity {
 
     /**
      * Width 0 with weight 1 splits a row into equal parts. The height is fixed at the given dp
-     * value, not a minimum.
+     * value.
      */
-    private LinearLayout.LayoutParams gridButtonParams(int minHeightDp) {
+    private LinearLayout.LayoutParams gridButtonParams(int heightDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
-                dp(minHeightDp), 1);
+                dp(heightDp), 1);
         params.setMargins(dp(3), 0, dp(3), 0);
         return params;
     }
