@@ -190,7 +190,7 @@ final class StockGame {
 
     // -------------------------------------------------------------------
     //  Game Logic
-    //  One movement + flash news + reaction of influence of news ,  per advance
+    //  One price move, any due news flash and the news drift per advance
     // -------------------------------------------------------------------
     void advance() {
         step++;
